@@ -261,7 +261,7 @@ public class GpsService extends Service {
             volatile long beaTimeoutMs = 30 * 60000L;
             private volatile boolean stop = false;
             private final StringBuilder sent = new StringBuilder();
-            private final short[] chunk = new short[256];
+            private final byte[] chunk = new byte[512];
             private AudioTrack track;
             private boolean overload = false;
             private double phase = 0;
@@ -368,19 +368,20 @@ public class GpsService extends Service {
                 double step = 2 * Math.PI * fineToHz(txFine) / RATE;
                 int ramp = Math.min(RATE / 200, n / 2);
                 for (int done = 0; done < n && !abortTx; ) {
-                    int len = Math.min(chunk.length, n - done);
+                    int len = Math.min(chunk.length / 2, n - done);
                     for (int i = 0; i < len; i++, done++) {
-                        if (!tone) {
-                            chunk[i] = 0;
-                            continue;
+                        short v = 0;
+                        if (tone) {
+                            int edge = Math.min(done, n - 1 - done);
+                            double env = edge >= ramp ? 1.0 : 0.5 - 0.5 * Math.cos(Math.PI * edge / ramp);
+                            v = (short) (20000 * env * Math.sin(phase));
+                            phase += step;
+                            if (phase > 2 * Math.PI) phase -= 2 * Math.PI;
                         }
-                        int edge = Math.min(done, n - 1 - done);
-                        double env = edge >= ramp ? 1.0 : 0.5 - 0.5 * Math.cos(Math.PI * edge / ramp);
-                        chunk[i] = (short) (20000 * env * Math.sin(phase));
-                        phase += step;
-                        if (phase > 2 * Math.PI) phase -= 2 * Math.PI;
+                        chunk[2 * i] = (byte) v;
+                        chunk[2 * i + 1] = (byte) (v >> 8);
                     }
-                    overload = track.write(chunk, 0, len) < 0;
+                    overload = track.write(chunk, 0, 2 * len) < 0;
                 }
             }
 
