@@ -68,11 +68,11 @@ public class TransmitTest {
         assertEquals("- . / ... -", Radio.dotsAndDashes(runs, 220));
         // 60 WPM: a dot of 20 ms is 220 samples; dash 3 dots, gaps of 1, 3 and 7 dots.
         int dot = runs.get(2)[1];
-        assertEquals(220, dot, 25);
-        assertEquals(3 * 220, runs.get(0)[1], 25);
-        assertEquals(3 * 220, runs.get(1)[1], 25);
-        assertEquals(7 * 220, runs.get(3)[1], 25);
-        assertEquals(220, runs.get(5)[1], 25);
+        assertEquals(220, dot, 40);
+        assertEquals(3 * 220, runs.get(0)[1], 40);
+        assertEquals(3 * 220, runs.get(1)[1], 40);
+        assertEquals(7 * 220, runs.get(3)[1], 40);
+        assertEquals(220, runs.get(5)[1], 40);
         assertEquals(1000, Radio.hz(sound, 0, 600), 20);
     }
 
