@@ -161,7 +161,7 @@ public class PhoneHost {
                 + "\nTX progress: [" + text(a, R.id.etTxProgress) + "]";
     }
 
-    public static String text(MainActivity a, int id) {
+    public static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
