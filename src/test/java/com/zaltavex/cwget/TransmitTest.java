@@ -127,4 +127,15 @@ public class TransmitTest {
         PhoneHost.pump(300);
         assertEquals(". -", Radio.dotsAndDashes(Radio.runs(Radio.speaker()), 220));
     }
+
+    @Test
+    public void enabledBeaconIsKeyedWhenItsPeriodHasPassed() throws Exception {
+        Radio.setting("i_tx_speed", 59);
+        BeaconSettingsActivity.SaveMessageBody("TT", "beacon_body.txt");
+        PhoneHost.pump(1000);
+        assertEquals("", progress().trim());
+        Radio.setting("bea_timeout", 0);
+        Radio.setting("bea_enable", 1);
+        assertTrue(Radio.waitFor(() -> progress().endsWith("TT"), 3000));
+    }
 }
