@@ -37,10 +37,15 @@ public class TransmitTest {
         PhoneHost.shutdown(main);
     }
 
-    private int lamp() throws Exception {
-        Field f = MainActivity.class.getDeclaredField("TxLampState");
-        f.setAccessible(true);
-        return f.getInt(main.get());
+    /** The TX lamp the main screen shows: 0 grey, 2 or 4 red. */
+    private int lamp() {
+        try {
+            Field f = MainActivity.class.getDeclaredField("TxLampState");
+            f.setAccessible(true);
+            return f.getInt(main.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String progress() {
@@ -55,13 +60,7 @@ public class TransmitTest {
         assertTrue(Radio.waitFor(() -> progress().trim().length() > 0, 3000));
         assertEquals(2, lamp());
         assertTrue(Radio.waitFor(() -> progress().endsWith("TE ST"), 3000));
-        assertTrue(Radio.waitFor(() -> {
-            try {
-                return lamp() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
+        assertTrue(Radio.waitFor(() -> lamp() == 0, 3000));
         assertEquals(64, progress().length());
         short[] sound = Radio.speaker();
         List<int[]> runs = Radio.runs(sound);
@@ -83,13 +82,7 @@ public class TransmitTest {
         PhoneHost.pump(300);
         MainActivity.SaveFileToSend("TM", "WINDOWS-1251");
         MainActivity.SaveFileToSend("O", "WINDOWS-1251");
-        assertTrue(Radio.waitFor(() -> {
-            try {
-                return lamp() == 4;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 3000));
+        assertTrue(Radio.waitFor(() -> lamp() == 4, 3000));
         assertTrue(Radio.waitFor(() -> progress().endsWith("TMO"), 4000));
         short[] sound = Radio.speaker();
         assertEquals("- -- ---", Radio.dotsAndDashes(Radio.runs(sound), 220));
@@ -102,13 +95,7 @@ public class TransmitTest {
         MainActivity.SaveFileToSend("EEEE", "WINDOWS-1251");
         assertTrue(Radio.waitFor(() -> progress().endsWith("TT"), 3000));
         main.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_abort_tx));
-        assertTrue(Radio.waitFor(() -> {
-            try {
-                return lamp() == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 2000));
+        assertTrue(Radio.waitFor(() -> lamp() == 0, 2000));
         int length = Radio.speaker().length;
         PhoneHost.pump(1500);
         assertTrue(Radio.speaker().length - length < PhoneHost.RATE / 2);
