@@ -417,6 +417,16 @@ public class GpsService extends Service {
         final double[] avg = new double[MainActivity.MAX_CW_FREQ + 1];
         private final double[] re = new double[FFT_LEN];
         private final double[] im = new double[FFT_LEN];
+        /** The Hann window, and cos / sin of -2 pi k / FFT_LEN for the butterflies. */
+        private static final double[] HANN = new double[FFT_LEN], COS = new double[FFT_LEN / 2], SIN = new double[FFT_LEN / 2];
+
+        static {
+            for (int i = 0; i < FFT_LEN; i++) HANN[i] = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / FFT_LEN);
+            for (int k = 0; k < FFT_LEN / 2; k++) {
+                COS[k] = Math.cos(-2 * Math.PI * k / FFT_LEN);
+                SIN[k] = Math.sin(-2 * Math.PI * k / FFT_LEN);
+            }
+        }
 
         void add(short s) {
             ring[pos] = s;
@@ -427,7 +437,7 @@ public class GpsService extends Service {
         /** Hann-windowed FFT; amplitudes as a share of full scale. */
         void compute() {
             for (int i = 0; i < FFT_LEN; i++) {
-                re[i] = ring[(pos + i) % FFT_LEN] * (0.5 - 0.5 * Math.cos(2 * Math.PI * i / FFT_LEN));
+                re[i] = ring[(pos + i) % FFT_LEN] * HANN[i];
                 im[i] = 0;
             }
             fft(re, im);
@@ -500,10 +510,10 @@ public class GpsService extends Service {
                 }
             }
             for (int len = 2; len <= n; len <<= 1) {
-                double ang = -2 * Math.PI / len;
+                int stride = n / len;
                 for (int i = 0; i < n; i += len) {
                     for (int k = 0; k < len / 2; k++) {
-                        double wr = Math.cos(ang * k), wi = Math.sin(ang * k);
+                        double wr = COS[k * stride], wi = SIN[k * stride];
                         int a = i + k, b = i + k + len / 2;
                         double xr = re[b] * wr - im[b] * wi, xi = re[b] * wi + im[b] * wr;
                         re[b] = re[a] - xr;
