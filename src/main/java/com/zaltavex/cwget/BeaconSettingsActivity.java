@@ -86,10 +86,8 @@ public class BeaconSettingsActivity extends Activity {
 
     /** Writes the text in WINDOWS-1251 into fileName in MainActivity.fWorkDir. */
     public static void SaveMessageBody(String text, String fileName) {
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(MainActivity.fWorkDir, fileName));
+        try (FileOutputStream fos = new FileOutputStream(new File(MainActivity.fWorkDir, fileName))) {
             fos.write(text.getBytes("WINDOWS-1251"));
-            fos.close();
         } catch (Exception e) {
             Log.e(LOGTAG, "SaveMessageBody: "+e.toString());
         }

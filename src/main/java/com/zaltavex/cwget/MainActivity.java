@@ -1237,6 +1237,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             fis.close();
         } catch (Exception e) {
             iAvail = 0;
+            try { fis.close(); } catch (Exception e2) { }
         }
         if(iAvail < 1) return "";
         String msgText = "????????";
@@ -1265,7 +1266,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         try {
             iAvail = fis.read(array);
             fis.close();
-        } catch (Exception e) { return -4; }
+        } catch (Exception e) { try { fis.close(); } catch (Exception e2) { } return -4; }
         return iAvail;
     }
 
@@ -1692,6 +1693,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             Log.i(LOGTAG,"msg  file saved ");
             bBad=false;
         } catch (Exception e) {
+            try { fos.close(); } catch (Exception e2) { }
         }
         if(bBad) { /* Bad, delete */
             deleteFile(toFile);

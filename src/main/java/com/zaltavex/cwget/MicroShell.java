@@ -20,8 +20,8 @@ public class MicroShell {
     private boolean bDoStdErrorSystemPrint;
     private TextView tvStdOutput;
     private TextView tvStdError;
-    private boolean isFinished = false;
-    private int iRetVal = -9999999;
+    private volatile boolean isFinished = false;
+    private volatile int iRetVal = -9999999;
 
     AtomicInteger aiStringCounter = new AtomicInteger();
     public StringBuffer sbStdOutput;
@@ -193,6 +193,8 @@ public class MicroShell {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { inputStream.close(); } catch (IOException e) { }
             }
         }
     }

@@ -195,6 +195,7 @@ public class NativeLib {
             aFile.close();
         } catch (IOException ioe) {
             read = 0;
+            try { if (aFile != null) aFile.close(); } catch (IOException e) { }
         }
         try {
             s = new String("????????");

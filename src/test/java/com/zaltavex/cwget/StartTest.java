@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -80,10 +81,14 @@ public class StartTest {
     public void starterServiceStartsRadioWithNoScreen() {
         main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
         assertFalse(GpsService.isRunning);
-        Robolectric.buildService(StarterService.class, new Intent()).create().startCommand(0, 1);
+        ServiceController<StarterService> starter =
+                Robolectric.buildService(StarterService.class, new Intent()).create().startCommand(0, 1);
         assertTrue(Radio.waitFor(() -> GpsService.isRunning, 3000));
         Radio.command(MainActivity.REMOTE_SOCKET_EXIT_CMD);
         assertTrue(Radio.waitFor(() -> !GpsService.isRunning, 3000));
+        starter.destroy();
+        assertTrue("the starter's worker thread ends with it", Radio.waitFor(() -> Thread.getAllStackTraces()
+                .keySet().stream().noneMatch(t -> t.getName().equals("IntentService[cwgetStarterService]")), 3000));
     }
 
     @Test
