@@ -55,19 +55,7 @@ public class BeaconSettingsActivity extends Activity {
                 ed.putInt("bea_enable", cbBeaconEnable.isChecked() ? 1:0);
                 ed.putInt("bea_timeout", NativeLib.atoi(etBeaconTimeout.getText().toString().trim()));
                 ed.commit();
-
-                try {
-                    // Short pause between committing the settings and bumping ch_counter.
-                    Thread.sleep(150);
-                }catch (InterruptedException e) {e.printStackTrace();}
-
-                // change counter, wraps back to 1 after 10000
-                int chc=pref_ext.getInt("ch_counter", 1);
-                chc++;
-                if(chc>10000)chc=1;
-                ledit=pref_ext.edit();
-                ledit.putInt("ch_counter", chc);
-                ledit.commit();
+                SettingsActivity.bumpChangeCounter(pref_ext);
                 finish();
             }
         });

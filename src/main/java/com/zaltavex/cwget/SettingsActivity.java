@@ -110,21 +110,10 @@ public class SettingsActivity extends Activity {
                 ed.putInt("i_tx_speed", i_tx_speed);
                 ed.commit();
 
-                try {
-                    // Short pause between committing the settings and bumping ch_counter.
-                    Thread.sleep(150);
-                }catch (InterruptedException e) {e.printStackTrace();}
-
-                // change counter, wraps back to 1 after 10000
-                int chc=pref_ext.getInt("ch_counter", 1);
-                chc++;
-                if(chc>10000)chc=1;
-                SharedPreferences.Editor ledit =pref_ext.edit();
-                ledit.putInt("ch_counter", chc);
-                ledit.commit();
+                bumpChangeCounter(pref_ext);
 
                 SharedPreferences pref_set=getSharedPreferences("hfp_settings", Context.MODE_PRIVATE);
-                ledit =pref_set.edit();
+                SharedPreferences.Editor ledit =pref_set.edit();
                 ledit.putInt("keep_screen", iScreen);
 
                 // Spinner index 0..n maps to volume 1..n+1; the system volume is touched only when
@@ -220,4 +209,19 @@ public class SettingsActivity extends Activity {
         Log.i(LOGTAG,"New volume: "+avol);
     }
 
+    /** After a short pause, bumps ch_counter so that the running service rereads the settings. */
+    static void bumpChangeCounter(SharedPreferences pref_ext) {
+        try {
+            // Short pause between committing the settings and bumping ch_counter.
+            Thread.sleep(150);
+        }catch (InterruptedException e) {e.printStackTrace();}
+
+        // change counter, wraps back to 1 after 10000
+        int chc=pref_ext.getInt("ch_counter", 1);
+        chc++;
+        if(chc>10000)chc=1;
+        SharedPreferences.Editor ledit =pref_ext.edit();
+        ledit.putInt("ch_counter", chc);
+        ledit.commit();
+    }
 }
