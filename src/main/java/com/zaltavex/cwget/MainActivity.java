@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.InputType;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -322,7 +323,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
                             // bin 186 gives 186 * 5.383 * 10 + 0.5, which floors to 10013, about
                             // 1001.3 Hz.
                             iRxFreqDesired = (int)Math.floor(
-                                    ((xFreqNew - iFFTBarOffset)/((float)iZoom)+32) *
+                                    ((xFreqNew - iFFTBarOffset)/((float)iZoom)+MIN_CW_FREQ) *
                                             NOMINAL_EQ_RATE / (SINUS_TABLES_CW_RATIO * 128) * 10.0f + 0.5f);
                             NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, "com.zaltavex.cwget.cmd.rxfreq=" + iRxFreqDesired);
                         }
@@ -483,8 +484,8 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         etRxWindow = (EditText)findViewById(R.id.etRxWindow);
         etTxWindow = (EditText)findViewById(R.id.etTxWindow);
         etTxProgress.setClickable(false);
-        // Input type 0 stops the keyboard from opening for the progress line.
-        etTxProgress.setInputType(0);
+        // TYPE_NULL stops the keyboard from opening for the progress line.
+        etTxProgress.setInputType(InputType.TYPE_NULL);
         etTxProgress.setSingleLine();
         etRxWindow.setClickable(false);
         etRxWindow.setFocusable(false);
@@ -771,7 +772,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             File toOpen = new File(sb.toString());
             // Above API 24 the file is shared through the FileProvider with read permission. Older
             // releases get a file URI. If no viewer resolves the intent, nothing happens.
-            if(Build.VERSION.SDK_INT > 23) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 Uri path = FileProvider.getUriForFile(getApplicationContext(), "com.zaltavex.cwget.nogg.provider", toOpen);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -970,7 +971,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             Intent intent = new Intent(getBaseContext(), GpsService.class);
             // From API 26, a service started from the background must be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -992,7 +993,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
             permissionsState |= 256;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsState |= 512;
             }
@@ -1336,13 +1337,13 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // then (32 - 86) * 2 = -108. Bin 32 is then off-screen to the left, and the else branch
         // starts drawing at bin 86.
         iFFTBarOffset=(iCenterFreq - iWidth/(2*iZoom));
-        iFFTBarOffset = (32 - iFFTBarOffset)*iZoom;
+        iFFTBarOffset = (MIN_CW_FREQ - iFFTBarOffset)*iZoom;
         paint.setColor(0xff008000);
 
         if(iFFTBarOffset >= 0) {
             float yi, yi1;
             int ixi;
-            yi = getYval(32, iHeight, 1268);
+            yi = getYval(MIN_CW_FREQ, iHeight, 1268);
             xyMass[0]=iFFTBarOffset; xyMass[1]=yi;
             ixi = iFFTBarOffset + iZoom;
             int i = 2;
@@ -1359,7 +1360,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             canvas.drawLines(xyMass, 0, i-2, paint);
             paint.setStrokeWidth((float)4.);
             paint.setColor(0xff0000ff);
-            yi = getYval(32, iHeight, 68);
+            yi = getYval(MIN_CW_FREQ, iHeight, 68);
             xyMass[0]=iFFTBarOffset; xyMass[1]=yi;
             ixi = iFFTBarOffset + iZoom;
             i = 2;
@@ -1374,13 +1375,13 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
 
         } else { /* iFFTBarOffset < 0 */
             float yi, yi1;
-            yi = getYval(32-iFFTBarOffset/iZoom, iHeight, 1268);
+            yi = getYval(MIN_CW_FREQ-iFFTBarOffset/iZoom, iHeight, 1268);
             xyMass[0]=0.0f; xyMass[1]=yi;
             int i = 2;
             int ixi2;
             // ibx starts at the bin that sits at x = 0, which is 32 - offset / zoom. The loop
             // stops at the right edge or after bin 558, whichever comes first.
-            for(ibx = 32-iFFTBarOffset/iZoom+1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
+            for(ibx = MIN_CW_FREQ-iFFTBarOffset/iZoom+1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
                 yi1 = getYval(ibx, iHeight, 1268);
                 xyMass[i++]=ixi2; xyMass[i++]=yi1;
                 xyMass[i++]=ixi2; xyMass[i++]=yi1;
@@ -1389,10 +1390,10 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             canvas.drawLines(xyMass, 0, i-2, paint);
             paint.setStrokeWidth((float)4.);
             paint.setColor(0xff0000ff);
-            yi = getYval(32-iFFTBarOffset/iZoom, iHeight, 68);
+            yi = getYval(MIN_CW_FREQ-iFFTBarOffset/iZoom, iHeight, 68);
             i = 2;
             xyMass[0]=0.0f; xyMass[1]=yi;
-            for(ibx = 32 - iFFTBarOffset/iZoom + 1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
+            for(ibx = MIN_CW_FREQ - iFFTBarOffset/iZoom + 1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
                 yi1 = getYval(ibx, iHeight, 68);
                 xyMass[i++]=ixi2; xyMass[i++]=yi1;
                 xyMass[i++]=ixi2; xyMass[i++]=yi1;
@@ -1408,7 +1409,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         iDcHzRxFreqNew = (int)Math.floor(((float)iRx)*10.0f * NOMINAL_EQ_RATE / FINE_SINUS_TABLE_LEN + 0.5f);
         // Bin index is iRx / 16. Subtracting 32 makes it relative to the first plotted bin
         // (MIN_CW_FREQ) before the zoom and offset are applied.
-        xFreq = ((float)iRx)/((float)SINUS_TABLES_CW_RATIO) - 32;
+        xFreq = ((float)iRx)/((float)SINUS_TABLES_CW_RATIO) - MIN_CW_FREQ;
         xFreq = iFFTBarOffset + xFreq*iZoom;
 
         if(xFreq > 0 && xFreq < iWidth) {
@@ -1419,7 +1420,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
 
         int iTx = ((bFftStruct[4+2] & 0xff) + (256*(bFftStruct[4+3] & 0xff)));
         iDcHzTxFreqNew = (int)Math.floor(((float)iTx)*10.0f*NOMINAL_EQ_RATE/FINE_SINUS_TABLE_LEN + 0.5f);
-        float xTx = ((float)iTx)/((float)SINUS_TABLES_CW_RATIO) - 32;
+        float xTx = ((float)iTx)/((float)SINUS_TABLES_CW_RATIO) - MIN_CW_FREQ;
         xTx = iFFTBarOffset + xTx*iZoom;
 
         // TX is drawn as a thick stub over the bottom 20% of the view.
@@ -1561,14 +1562,14 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // Priority is overload, then full, then empty, then idle. Overload also zeroes the volume
         // bar.
         if(iTxOverload != 0) {
-            SetTxLamps(1);
+            SetTxLamps(RX_LAMP_BUSY);
             SetVolLamp(0);
         } else if(iTxBuffFull != 0) {
-            SetTxLamps(4);
+            SetTxLamps(RX_LAMP_RED);
         } else if(iTxBuffEmpty != 0) {
-            SetTxLamps(2);
+            SetTxLamps(RX_LAMP_YELLOW);
         } else {
-            SetTxLamps(0);
+            SetTxLamps(RX_LAMP_GRAY);
         }
         try {
             sTxProgress = new String(TxState, 12, 64, "WINDOWS-1251");
