@@ -35,7 +35,7 @@ public class RegActivity extends Activity {
         try {
             String currentVersion =
                     getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            getActionBar().setTitle((CharSequence) ("CwGet NG" + currentVersion + " activation"));
+            getActionBar().setTitle("CwGet NG" + currentVersion + " activation");
         } catch (PackageManager.NameNotFoundException nnfe) {
         }
         etRegName = (EditText) findViewById(R.id.etRegName);

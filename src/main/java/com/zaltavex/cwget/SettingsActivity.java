@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
                 // Squelch is stored as an integer in millionths, rounded to nearest: 0.006 becomes
                 // 6000.
                 int isq=(int)Math.floor(sq*1000000.0+0.5);
-                etSquelch.setText(String.format((Locale)null,"%1$f",(double)(1e-6*isq)));
+                etSquelch.setText(String.format((Locale)null,"%1$f",1e-6*isq));
 
                 int min_lock_speed=(int)spMinLockSpeed.getSelectedItemId();
                 int max_lock_speed=(int)spMaxLockSpeed.getSelectedItemId();
@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity {
         int isq=spref.getInt("i_squelch",6000);
         // Clamped to 0..1000000, i.e. squelch 0.0..1.0.
         if(isq<0) isq=0; else if(isq>1000000)isq=1000000;
-        etSquelch.setText(String.format((Locale)null,"%1$f",(double)(1e-6*isq)));
+        etSquelch.setText(String.format((Locale)null,"%1$f",1e-6*isq));
 
         int speed_lock= spref.getInt("speed_lock", 1);
         cbSpeedLock.setChecked(speed_lock!=0);
