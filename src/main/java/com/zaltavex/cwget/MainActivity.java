@@ -298,7 +298,6 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
                 float dx, dy;
                 float dxa, dya;
 
-                ievent = event.getAction();
                 switch(ievent) {
                     case MotionEvent.ACTION_DOWN:
                         bWfNeedRepaintX=false;
@@ -323,7 +322,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
                             // bin 186 gives 186 * 5.383 * 10 + 0.5, which floors to 10013, about
                             // 1001.3 Hz.
                             iRxFreqDesired = (int)Math.floor(
-                                    ((xFreqNew - iFFTBarOffset)/((float)iZoom)+MIN_CW_FREQ) *
+                                    ((xFreqNew - iFFTBarOffset)/iZoom+MIN_CW_FREQ) *
                                             NOMINAL_EQ_RATE / (SINUS_TABLES_CW_RATIO * 128) * 10.0f + 0.5f);
                             NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, "com.zaltavex.cwget.cmd.rxfreq=" + iRxFreqDesired);
                         }
@@ -676,7 +675,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // Maps a y pixel onto an exponential squelch level. y = 0 gives 1.0, and y = height - 1
         // gives exp(-5.75646), about 0.00316. After the * 1000000 in the touch handler this spans
         // about 3162 to 1000000. The y_height - 1 divisor makes a height of 1 divide by zero.
-        vd = Math.exp(-(double)fv * 5.75646 / (y_height-1));
+        vd = Math.exp(-fv * 5.75646 / (y_height-1));
         if(vd <= 0.0) vd = 0.0;
         return(vd);
     }
@@ -1297,14 +1296,12 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // lit while no frames arrive.
         if(iconPressed == true) {
             if((System.currentTimeMillis() - iconTimer) > 300) {
-                {
-                    iconPressed = false;
-                    ivTxFreqSet.setImageResource(R.drawable.icon_v);
-                    ivTxFreqReset.setImageResource(R.drawable.icon_x);
-                    ivRxFreqReset.setImageResource(R.drawable.icon_x);
-                    ivAfc.setImageResource(R.drawable.icon_v);
-                    ivToMax.setImageResource(R.drawable.icon_v);
-                }
+                iconPressed = false;
+                ivTxFreqSet.setImageResource(R.drawable.icon_v);
+                ivTxFreqReset.setImageResource(R.drawable.icon_x);
+                ivRxFreqReset.setImageResource(R.drawable.icon_x);
+                ivAfc.setImageResource(R.drawable.icon_v);
+                ivToMax.setImageResource(R.drawable.icon_v);
 
             }
         }
@@ -1329,7 +1326,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(paint);
         paint.setAntiAlias(true);
-        paint.setStrokeWidth((float)6.);
+        paint.setStrokeWidth(6f);
 
 
         // Offset is the pixel x of bin 32. The plot is centred on iCenterFreq, with width / (2 *
@@ -1358,7 +1355,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             // writes the end of one segment and the start of the next. The trailing unpaired start
             // point is cut off with i - 2.
             canvas.drawLines(xyMass, 0, i-2, paint);
-            paint.setStrokeWidth((float)4.);
+            paint.setStrokeWidth(4f);
             paint.setColor(0xff0000ff);
             yi = getYval(MIN_CW_FREQ, iHeight, 68);
             xyMass[0]=iFFTBarOffset; xyMass[1]=yi;
@@ -1388,7 +1385,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
                 if(++ibx > MAX_CW_FREQ) break;
             }
             canvas.drawLines(xyMass, 0, i-2, paint);
-            paint.setStrokeWidth((float)4.);
+            paint.setStrokeWidth(4f);
             paint.setColor(0xff0000ff);
             yi = getYval(MIN_CW_FREQ-iFFTBarOffset/iZoom, iHeight, 68);
             i = 2;
@@ -1406,26 +1403,26 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // iRx counts in steps of 1/16 bin, so Hz = iRx * 11025 / 32768. The extra factor 10 gives
         // tenths of a hertz. Example: iRx 2976 gives 2976 * 110250 / 32768 + 0.5, which floors to
         // 10013, about 1001.3 Hz.
-        iDcHzRxFreqNew = (int)Math.floor(((float)iRx)*10.0f * NOMINAL_EQ_RATE / FINE_SINUS_TABLE_LEN + 0.5f);
+        iDcHzRxFreqNew = (int)Math.floor(iRx*10.0f * NOMINAL_EQ_RATE / FINE_SINUS_TABLE_LEN + 0.5f);
         // Bin index is iRx / 16. Subtracting 32 makes it relative to the first plotted bin
         // (MIN_CW_FREQ) before the zoom and offset are applied.
-        xFreq = ((float)iRx)/((float)SINUS_TABLES_CW_RATIO) - MIN_CW_FREQ;
+        xFreq = ((float)iRx)/SINUS_TABLES_CW_RATIO - MIN_CW_FREQ;
         xFreq = iFFTBarOffset + xFreq*iZoom;
 
         if(xFreq > 0 && xFreq < iWidth) {
-            paint.setStrokeWidth((float)4.);
+            paint.setStrokeWidth(4f);
             paint.setColor(0xffff0000);
             canvas.drawLine(xFreq, iHeight, xFreq, 0, paint);
         }
 
         int iTx = ((bFftStruct[4+2] & 0xff) + (256*(bFftStruct[4+3] & 0xff)));
-        iDcHzTxFreqNew = (int)Math.floor(((float)iTx)*10.0f*NOMINAL_EQ_RATE/FINE_SINUS_TABLE_LEN + 0.5f);
-        float xTx = ((float)iTx)/((float)SINUS_TABLES_CW_RATIO) - MIN_CW_FREQ;
+        iDcHzTxFreqNew = (int)Math.floor(iTx*10.0f*NOMINAL_EQ_RATE/FINE_SINUS_TABLE_LEN + 0.5f);
+        float xTx = ((float)iTx)/SINUS_TABLES_CW_RATIO - MIN_CW_FREQ;
         xTx = iFFTBarOffset + xTx*iZoom;
 
         // TX is drawn as a thick stub over the bottom 20% of the view.
         if(xTx > 0 && xTx < iWidth) { /* TX filled rectangle */
-            paint.setStrokeWidth((float)20.);
+            paint.setStrokeWidth(20f);
             paint.setColor(0xff000000);
             canvas.drawLine(xTx, iHeight, xTx, iHeight*0.8f, paint);
         }
@@ -1436,7 +1433,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         if(iSquRaw < 32000) {
             // Same 30000 full scale as the spectrum: a raw value of 15000 is drawn at half height.
             ySquelch = ((float) iSquRaw) * iHeight * (1.0f/30000.0f);
-            paint.setStrokeWidth((float) 4.);
+            paint.setStrokeWidth(4f);
             paint.setColor(0xffff0000);
             canvas.drawLine(0, ySquelch, iWidth, ySquelch, paint);
         } else {
@@ -1446,14 +1443,14 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         // Previews a drag in progress in black over the current red lines.
         if(bWfNeedRepaintX == true) { /* New RX freq. in progress */
             if(xFreqNew > 0 && xFreqNew < iWidth) {
-                paint.setStrokeWidth((float) 4.);
+                paint.setStrokeWidth(4f);
                 paint.setColor(0xff000000);
                 canvas.drawLine(xFreqNew, iHeight, xFreqNew, 0, paint);
             }
         }
         if(bWfNeedRepaintY == true) { /* New squelch in progress */
             if(ySquelchNew > 0 && ySquelchNew < iHeight) {
-                paint.setStrokeWidth((float) 4.);
+                paint.setStrokeWidth(4f);
                 paint.setColor(0xff000000);
                 canvas.drawLine(0, ySquelchNew, iWidth, ySquelchNew, paint);
             }
@@ -1494,7 +1491,6 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
         if(sZ == null) return;
         etRxWindow.setText(sZ);
         etRxWindow.setSelection(etRxWindow.getText().length());
-        return;
     }
 
     /**

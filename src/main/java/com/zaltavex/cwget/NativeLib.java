@@ -171,7 +171,6 @@ public class NativeLib {
                 tv.append(s);
             }
         });
-        return;
     }
 
     public static void SetTextView(final TextView tv, final String s) {
@@ -180,7 +179,6 @@ public class NativeLib {
                 tv.setText(s);
             }
         });
-        return;
     }
 
     public static int FileShow(String sFileName, TextView tv) {
@@ -198,7 +196,6 @@ public class NativeLib {
             try { if (aFile != null) aFile.close(); } catch (IOException e) { }
         }
         try {
-            s = new String("????????");
             if (read > 0) {
                 s = new String(buffer, 0, read, "US-ASCII");
             } else {
