@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
     private int waterFallWidth=-1;
     private int waterFallHeight=-1;
 
-    private float[] xyMass = null;
+    private float[] xyPoints = null;
 
     private byte[] TxState = new byte[256];
     private int LampState  = -1;
@@ -1318,7 +1318,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             imBitmap = Bitmap.createBitmap(iWidth, iHeight, Bitmap.Config.ARGB_8888);
             // Each plotted bin adds 4 floats, and at most width / zoom bins fit. The extra 16
             // covers the first point and the unused tail.
-            xyMass = new float[iWidth*4+16];
+            xyPoints = new float[iWidth*4+16];
         }
         Canvas canvas = new Canvas(imBitmap);
         Paint paint = new Paint();
@@ -1341,62 +1341,62 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
             float yi, yi1;
             int ixi;
             yi = getYval(MIN_CW_FREQ, iHeight, 1268);
-            xyMass[0]=iFFTBarOffset; xyMass[1]=yi;
+            xyPoints[0]=iFFTBarOffset; xyPoints[1]=yi;
             ixi = iFFTBarOffset + iZoom;
             int i = 2;
             for(ibx=33; ibx <= MAX_CW_FREQ; ibx++) {
                 yi1 = getYval(ibx, iHeight, 1268);
-                xyMass[i++]=ixi; xyMass[i++]=yi1;
-                xyMass[i++]=ixi; xyMass[i++]=yi1;
+                xyPoints[i++]=ixi; xyPoints[i++]=yi1;
+                xyPoints[i++]=ixi; xyPoints[i++]=yi1;
                 ixi += iZoom;
                 if(ixi >= iWidth) break;
             }
             // Points are stored as segment pairs: (p0, p1), (p1, p2), and so on. Each loop pass
             // writes the end of one segment and the start of the next. The trailing unpaired start
             // point is cut off with i - 2.
-            canvas.drawLines(xyMass, 0, i-2, paint);
+            canvas.drawLines(xyPoints, 0, i-2, paint);
             paint.setStrokeWidth(4f);
             paint.setColor(0xff0000ff);
             yi = getYval(MIN_CW_FREQ, iHeight, 68);
-            xyMass[0]=iFFTBarOffset; xyMass[1]=yi;
+            xyPoints[0]=iFFTBarOffset; xyPoints[1]=yi;
             ixi = iFFTBarOffset + iZoom;
             i = 2;
             for(ibx=33; ibx <= MAX_CW_FREQ; ibx++) {
                 yi1 = getYval(ibx, iHeight, 68);
-                xyMass[i++]=ixi; xyMass[i++]=yi1;
-                xyMass[i++]=ixi; xyMass[i++]=yi1;
+                xyPoints[i++]=ixi; xyPoints[i++]=yi1;
+                xyPoints[i++]=ixi; xyPoints[i++]=yi1;
                 ixi += iZoom;
                 if(ixi >= iWidth) break;
             }
-            canvas.drawLines(xyMass, 0, i-2, paint);
+            canvas.drawLines(xyPoints, 0, i-2, paint);
 
         } else { /* iFFTBarOffset < 0 */
             float yi, yi1;
             yi = getYval(MIN_CW_FREQ-iFFTBarOffset/iZoom, iHeight, 1268);
-            xyMass[0]=0.0f; xyMass[1]=yi;
+            xyPoints[0]=0.0f; xyPoints[1]=yi;
             int i = 2;
             int ixi2;
             // ibx starts at the bin that sits at x = 0, which is 32 - offset / zoom. The loop
             // stops at the right edge or after bin 558, whichever comes first.
             for(ibx = MIN_CW_FREQ-iFFTBarOffset/iZoom+1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
                 yi1 = getYval(ibx, iHeight, 1268);
-                xyMass[i++]=ixi2; xyMass[i++]=yi1;
-                xyMass[i++]=ixi2; xyMass[i++]=yi1;
+                xyPoints[i++]=ixi2; xyPoints[i++]=yi1;
+                xyPoints[i++]=ixi2; xyPoints[i++]=yi1;
                 if(++ibx > MAX_CW_FREQ) break;
             }
-            canvas.drawLines(xyMass, 0, i-2, paint);
+            canvas.drawLines(xyPoints, 0, i-2, paint);
             paint.setStrokeWidth(4f);
             paint.setColor(0xff0000ff);
             yi = getYval(MIN_CW_FREQ-iFFTBarOffset/iZoom, iHeight, 68);
             i = 2;
-            xyMass[0]=0.0f; xyMass[1]=yi;
+            xyPoints[0]=0.0f; xyPoints[1]=yi;
             for(ibx = MIN_CW_FREQ - iFFTBarOffset/iZoom + 1, ixi2 = iZoom; ixi2 < iWidth; ixi2 += iZoom) {
                 yi1 = getYval(ibx, iHeight, 68);
-                xyMass[i++]=ixi2; xyMass[i++]=yi1;
-                xyMass[i++]=ixi2; xyMass[i++]=yi1;
+                xyPoints[i++]=ixi2; xyPoints[i++]=yi1;
+                xyPoints[i++]=ixi2; xyPoints[i++]=yi1;
                 if(++ibx > MAX_CW_FREQ) break;
             }
-            canvas.drawLines(xyMass, 0, i-2, paint);
+            canvas.drawLines(xyPoints, 0, i-2, paint);
         }
 
         int iRx = ((bFftStruct[4+0] & 0xff) + (256*(bFftStruct[4+1] & 0xff)));
