@@ -344,13 +344,7 @@ public class MainActivity extends Activity implements ListAlertDialogFragment.On
                             ed.putInt("i_squelch", iSquelch);
                             ed.commit();
                             // Blocks the UI thread for 150 ms between the two commits.
-                            NativeLib.Sleep(150);
-                            int iCh = spSettingsExt.getInt("ch_counter", 1);
-                            iCh ++;
-                            if(iCh > 10000) iCh = 1;
-                            SharedPreferences.Editor ed1=spSettingsExt.edit();
-                            ed1.putInt("ch_counter", iCh);
-                            ed1.commit();
+                            SettingsActivity.bumpChangeCounter(spSettingsExt);
                         }
                         bWfNeedRepaintX=false;
                         bWfNeedRepaintY=false;
